@@ -34,7 +34,7 @@ import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.activity.forum.ForumSignUpActivity;
 import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.context.ApplicationContext;
-import com.wellaren.data.model.ForumModule;
+import com.wellaren.model.forum.ForumModule;
 import com.wellaren.fragment.BaseFragment;
 import com.wellaren.service.AccountService;
 import com.wellaren.task.BackgroundTask;
@@ -223,7 +223,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 				// set account card
 				AccountCard accountCardWithList = new AccountCard(appContext);
-				accountCardWithList.w();
+				accountCardWithList.init();
 
 				// The first load attaches the card. Later loads (refresh, request 111) hand the
 				// new card to the existing view instead.
@@ -236,7 +236,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 				// set forum card
 				ForumInfoCard forumCardWithList = new ForumInfoCard(appContext);
-				forumCardWithList.w();
+				forumCardWithList.init();
 
 				if (forumCard.getCard() == null) {
 					forumCard.setCard(forumCardWithList);
@@ -314,21 +314,21 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 	}
 
-	public final class AccountCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
+	public final class AccountCard extends it.gmariotti.cardslib.library.prototypes.CardWithList {
 
-		private List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> items;
+		private List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> items;
 
 		public AccountCard(Context context) {
 			super(context);
 		}
 
 		@Override
-		protected final void b() {
+		protected final void initCard() {
 			a(false);
 		}
 
 		@Override
-		protected final it.gmariotti.cardslib.library.a.i a() {
+		protected final it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
 			AccountCardHeader header = new AccountCardHeader(v);
 			// The user name is shown only when signed in and non-empty. Otherwise the generic
 			// title is used and imageUrl stays null, which selects the default avatar.
@@ -342,11 +342,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		protected final List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> c() {
+		protected final List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> initChildren() {
 			// A fresh list is built on every call. The order here is the display order: sign-in
 			// items for guests, then messages, conversations, profile and sign-out for a signed-in
 			// user.
-			items = new ArrayList<it.gmariotti.cardslib.library.prototypes.a_2.c_2>();
+			items = new ArrayList<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject>();
 
 			// Sign In
 			if (!account.isSignedIn()) {
@@ -406,7 +406,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public final int d() {
+		public final int getChildLayoutId() {
 			if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 				return R.layout.forum_account_cardwithlist_item_dark;
 			} else {
@@ -415,7 +415,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public final View a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 cardItem, View convertView) {
+		public final View a(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject cardItem, View convertView) {
 			TextView title = (TextView) convertView.findViewById(R.id.row_label);
 			TextView value = (TextView) convertView.findViewById(R.id.row_value);
 			ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
@@ -431,7 +431,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			return convertView;
 		}
 
-		public final class AccountCardHeader extends it.gmariotti.cardslib.library.a.i {
+		public final class AccountCardHeader extends it.gmariotti.cardslib.library.internal.CardHeader {
 			public String imageUrl;
 
 			public AccountCardHeader(Context context) {
@@ -447,18 +447,18 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 							// default avatar when the user has none
 							if (TextUtils.isEmpty(imageUrl)) {
 								if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
-									imageView.setController(com.facebook.drawee.a.a.a_2.a.b()
-											.a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_dark).a()).a(false)
-											.a(imageView.getController()).c());
+									imageView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+											.setImageRequest(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build()).setTapToRetryEnabled(false)
+											.setOldController(imageView.getController()).build());
 								} else {
-									imageView.setController(com.facebook.drawee.a.a.a_2.a.b()
-											.a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_light).a()).a(false)
-											.a(imageView.getController()).c());
+									imageView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+											.setImageRequest(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build()).setTapToRetryEnabled(false)
+											.setOldController(imageView.getController()).build());
 								}
 							} else {
-								imageView.setController(com.facebook.drawee.a.a.a_2.a.b()
-										.a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(imageUrl)).a()).a(false)
-										.a(imageView.getController()).c());
+								imageView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+										.setImageRequest(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build()).setTapToRetryEnabled(false)
+										.setOldController(imageView.getController()).build());
 							}
 						} catch (Exception ex) {
 							ErrorLogger.log(ex);
@@ -482,17 +482,17 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		 * Clicks are dispatched on the action string, which must match the values assigned in
 		 * AccountCard.c().
 		 */
-		public final class AccountItem extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
+		public final class AccountItem extends it.gmariotti.cardslib.library.prototypes.CardWithList.DefaultListObject {
 			public String action;
 			public String title;
 			public String value;
 			public int iconRes;
 
-			public AccountItem(it.gmariotti.cardslib.library.a.b_2 parent) {
+			public AccountItem(it.gmariotti.cardslib.library.internal.Card parent) {
 				super(parent);
-				a(new it.gmariotti.cardslib.library.prototypes.a_2.d_2() {
+				setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
 					@Override
-					public final void a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 cardItem) {
+					public final void a(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject cardItem) {
 						AccountItem item = (AccountItem) cardItem;
 						if (item.action.equals("MESSAGE")) {
 							Intent intent = new Intent(appContext, ForumMessageActivity.class);
@@ -558,29 +558,29 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 	}
 
-	public final class ForumInfoCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
+	public final class ForumInfoCard extends it.gmariotti.cardslib.library.prototypes.CardWithList {
 
-		private List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> items;
+		private List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> items;
 
 		public ForumInfoCard(Context context) {
 			super(context);
 		}
 
 		@Override
-		protected final void b() {
+		protected final void initCard() {
 			a(false);
 		}
 
 		@Override
-		protected final it.gmariotti.cardslib.library.a.i a() {
+		protected final it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
 			ForumCardHeader header = new ForumCardHeader(v);
 			header.A = getString(R.string.forum);
 			return header;
 		}
 
 		@Override
-		protected final List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> c() {
-			items = new ArrayList<it.gmariotti.cardslib.library.prototypes.a_2.c_2>();
+		protected final List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> initChildren() {
+			items = new ArrayList<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject>();
 
 			// People
 			boolean showPeople = false;
@@ -613,7 +613,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public final int d() {
+		public final int getChildLayoutId() {
 			if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 				return R.layout.forum_account_cardwithlist_item_dark;
 			} else {
@@ -622,7 +622,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public final View a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 cardItem, View convertView) {
+		public final View a(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject cardItem, View convertView) {
 			TextView title = (TextView) convertView.findViewById(R.id.row_label);
 			TextView value = (TextView) convertView.findViewById(R.id.row_value);
 			ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
@@ -634,7 +634,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			return convertView;
 		}
 
-		public final class ForumCardHeader extends it.gmariotti.cardslib.library.a.i {
+		public final class ForumCardHeader extends it.gmariotti.cardslib.library.internal.CardHeader {
 			public String imageUrl;
 
 			public ForumCardHeader(Context context) {
@@ -652,9 +652,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 							imageView.setVisibility(View.GONE);
 						} else {
 							try {
-								imageView.setController(com.facebook.drawee.a.a.a_2.a.b()
-										.a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(imageUrl)).a()).a(false)
-										.a(imageView.getController()).c());
+								imageView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+										.setImageRequest(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build()).setTapToRetryEnabled(false)
+										.setOldController(imageView.getController()).build());
 							} catch (Exception ex) {
 								ErrorLogger.log(ex);
 							}
@@ -674,17 +674,17 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			}
 		}
 
-		public final class ForumInfoItem extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
+		public final class ForumInfoItem extends it.gmariotti.cardslib.library.prototypes.CardWithList.DefaultListObject {
 			public String action;
 			public String title;
 			public String value;
 			public int iconRes;
 
-			public ForumInfoItem(it.gmariotti.cardslib.library.a.b_2 parent) {
+			public ForumInfoItem(it.gmariotti.cardslib.library.internal.Card parent) {
 				super(parent);
-				a(new it.gmariotti.cardslib.library.prototypes.a_2.d_2() {
+				setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
 					@Override
-					public final void a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 cardItem) {
+					public final void a(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject cardItem) {
 						ForumInfoItem item = (ForumInfoItem) cardItem;
 						if (item.action.equals("STATISTICS")) {
 							Intent intent = new Intent(appContext, ForumStatisticsActivity.class);

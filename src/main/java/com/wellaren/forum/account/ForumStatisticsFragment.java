@@ -67,7 +67,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		View v = null;
 		// Only the exact string "DARK" selects dark layouts. Any other value falls back to light,
 		// as in getChildLayoutId and the header title colour.
-		if (appContext.themeSettings.colors.PrimaryBgColor.equals("DARK")) {
+		if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 			v = inflater.inflate(R.layout.forum_statistics_dark, null);
 		} else {
 			v = inflater.inflate(R.layout.forum_statistics_light, null);
@@ -104,7 +104,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			MenuItem refreshMenu = menu.findItem(R.id.menu_refresh);
 			// A white contrast colour means a dark action bar, which gets the white icon. A
 			// malformed colour string throws, is logged, and leaves the menu's own icon in place.
-			if (ColorHelper.getContrastColor(Color.parseColor(appContext.themeSettings.colors.ActionBarBgColor)) == Color.WHITE)
+			if (ColorHelper.getContrastColor(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor)) == Color.WHITE)
 				refreshMenu.setIcon(R.drawable.ic_refresh_white_24dp);
 			else
 				refreshMenu.setIcon(R.drawable.ic_refresh_black_24dp);
@@ -373,9 +373,9 @@ public final class ForumStatisticsFragment extends Fragment {
 						statisticsIcon.setVisibility(View.GONE);
 					} else {
 						try {
-							statisticsIcon.setController(Fresco.a.b()
-									.a(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build())
-									.a(false)
+							statisticsIcon.setController(Fresco.newDraweeControllerBuilder()
+									.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build())
+									.setTapToRetryEnabled(false)
 									.setOldController(statisticsIcon.getController())
 									.build());
 						} catch (Exception ex) {
@@ -387,7 +387,7 @@ public final class ForumStatisticsFragment extends Fragment {
 				TextView statisticsTitle = (TextView) view.findViewById(R.id.card_header_title);
 				if (statisticsTitle != null) {
 					statisticsTitle.setText(A);
-					if (appContext.themeSettings.colors.PrimaryBgColor.equals("DARK")) {
+					if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 						statisticsTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 					} else {
 						statisticsTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -422,7 +422,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		@Override
 		public final int getChildLayoutId() {
-			if (appContext.themeSettings.colors.PrimaryBgColor.equals("DARK")) {
+			if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 				return R.layout.forum_statistics_cardwithlist_item_dark;
 			} else {
 				return R.layout.forum_statistics_cardwithlist_item_light;

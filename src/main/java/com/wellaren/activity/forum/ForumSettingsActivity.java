@@ -1,0 +1,7 @@
+package com.wellaren.activity.forum;
+
+import android.support.v7.app.AppCompatActivity;
+
+/** Opens with its title; nothing in the app says more of this screen. */
+public class ForumSettingsActivity extends AppCompatActivity {
+}
