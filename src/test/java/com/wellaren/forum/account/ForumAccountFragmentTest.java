@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.email.all.in.R;
@@ -64,8 +66,14 @@ public class ForumAccountFragmentTest extends ForumHost {
 	@Test
 	public void loadSignsInWithTheSavedCredentialsThenShowsBothCards() throws Exception {
 		startForum(0);
-		MainActivity activity = signedIn();
-		assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+		app.credentialStore.setUserName(module, "alice");
+		app.credentialStore.setPassword(module, "wonderland");
+		CountDownLatch loading = hold();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.progress).getVisibility());
+		assertEquals(View.GONE, accountCard(activity).getVisibility());
+		loading.countDown();
+		waitForLoad(activity);
 		assertEquals(View.VISIBLE, accountCard(activity).getVisibility());
 		assertEquals(View.VISIBLE, forumCard(activity).getVisibility());
 		assertEquals("alice", module.user.userName);
@@ -247,7 +255,10 @@ public class ForumAccountFragmentTest extends ForumHost {
 	public void darkThemePicksTheDarkLayouts() throws Exception {
 		startForum(0);
 		app.themeManager.theme.PrimaryBgColor = "DARK";
-		View card = accountCard(startMain());
+		MainActivity activity = startMain();
+		View screen = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(0xFF212121, ((ColorDrawable) screen.getBackground()).getColor());
+		View card = accountCard(activity);
 		assertEquals(app.getResources().getColor(R.color.theme_dark_title), ((TextView) card.findViewById(R.id.card_header_title)).getCurrentTextColor());
 		assertEquals(0xFFFFFFFF, ((TextView) card.findViewById(R.id.row_label)).getCurrentTextColor());
 		assertTrue(avatar(card).contains("uri=res:/" + R.drawable.default_avatar_dark + ","));
