@@ -38,7 +38,6 @@ public class ForumSignInActivity extends AppCompatActivity {
 		@Override
 		protected Object doInBackground() {
 			try {
-				appContext.accountService.getModule(module.id);
 				return appContext.accountService.signIn(userName, password);
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);

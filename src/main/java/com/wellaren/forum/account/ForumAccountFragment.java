@@ -480,7 +480,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 		/**
 		 * Clicks are dispatched on the action string, which must match the values assigned in
-		 * AccountCard.c().
+		 * AccountCard.initChildren().
 		 */
 		public final class AccountItem extends it.gmariotti.cardslib.library.prototypes.CardWithList.DefaultListObject {
 			public String action;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -245,7 +246,7 @@ public class ForumAccountFragmentTest extends ForumHost {
 
 		activity = signedIn();
 		activity.supportInvalidateOptionsMenu();
-		waitFor(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		MenuItem search = menuItem(activity, R.id.menu_search);
 		assertTrue(search.isVisible());
 		assertEquals(R.drawable.ic_search_black_24dp, shadowOf(search.getIcon()).getCreatedFromResId());

@@ -98,7 +98,6 @@ public class ForumStatisticsFragmentTest extends ForumHost {
 	public void refreshAndResult111Reload() throws Exception {
 		startForum(0);
 		ForumStatisticsActivity activity = startStatistics();
-		app.accountService.getModule(1);
 		app.accountService.signIn("bob", "builder");
 		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
 		waitForLoad(activity);
