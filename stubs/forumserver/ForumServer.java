@@ -70,6 +70,7 @@ public final class ForumServer {
 			guests.put(exchange.getRemoteAddress().getAddress().getHostAddress(), System.currentTimeMillis());
 		}
 		Map<String, Object> answer = new LinkedHashMap<>();
+		Path file = dataFile.resolveSibling(path.substring(1));
 		int status = 200;
 		if (path.equals("/config")) {
 			answer.put("signUpFlag", data.getProperty("signUpFlag"));
@@ -102,8 +103,8 @@ public final class ForumServer {
 			}
 		} else if (path.equals("/statistics")) {
 			statistics(answer);
-		} else if (path.startsWith("/avatars/") && Files.isRegularFile(dataFile.resolveSibling(path.substring(1)))) {
-			send(exchange, 200, "image/png", Files.readAllBytes(dataFile.resolveSibling(path.substring(1))));
+		} else if (path.startsWith("/avatars/") && Files.isRegularFile(file)) {
+			send(exchange, 200, "image/png", Files.readAllBytes(file));
 			return;
 		} else {
 			status = 404;
