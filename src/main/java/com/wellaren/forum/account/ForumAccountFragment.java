@@ -497,19 +497,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 						if (item.action.equals("MESSAGE")) {
 							Intent intent = new Intent(appContext, ForumMessageActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
-							appContext.startActivity(intent);
+							startActivity(intent);
 						} else if (item.action.equals("CONVERSATION")) {
 							Intent intent = new Intent(appContext, ForumConversationActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
-							appContext.startActivity(intent);
+							startActivity(intent);
 						} else if (item.action.equals("SETTINGS")) {
 							Intent intent = new Intent(appContext, ForumSettingsActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
-							appContext.startActivity(intent);
+							startActivity(intent);
 						} else if (item.action.equals("PEOPLE")) {
 							Intent intent = new Intent(appContext, ForumPeopleActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
-							appContext.startActivity(intent);
+							startActivity(intent);
 						} else if (item.action.equals("PROFILE")) {
 							// The sign-in state is checked again at click time because it may have
 							// changed since the card was built.
@@ -518,7 +518,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 								intent.putExtra("ARG_MODULE_ID", moduleId);
 								intent.putExtra("ARG_USER_NAME", account.user.userName);
 								intent.putExtra("ARG_USER_ID", account.user.userId);
-								appContext.startActivity(intent);
+								startActivity(intent);
 							}
 						} else if (item.action.equals("SIGNIN")) {
 							Intent intent = new Intent(appContext, ForumSignInActivity.class);
@@ -543,11 +543,12 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 											new SignOutTask().execute(new Void[0]);
 
-											// Assumes the host is MainActivity. Any other host
-											// throws ClassCastException here, after the
-											// credentials are already cleared.
-											MainActivity mainActivity = (MainActivity) getActivity();
-											mainActivity.onSignOut();
+											// Only MainActivity shows the account anew; another
+											// host keeps its screen.
+											if (getActivity() instanceof MainActivity) {
+												MainActivity mainActivity = (MainActivity) getActivity();
+												mainActivity.onSignOut();
+											}
 										}
 									}).setNegativeButton(getString(R.string.no), null).show();
 						}
@@ -689,11 +690,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 						if (item.action.equals("STATISTICS")) {
 							Intent intent = new Intent(appContext, ForumStatisticsActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
-							appContext.startActivity(intent);
+							startActivity(intent);
 						} else if (item.action.equals("PEOPLE")) {
 							Intent intent = new Intent(appContext, ForumPeopleActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
-							appContext.startActivity(intent);
+							startActivity(intent);
 						}
 					}
 				});
@@ -714,7 +715,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		Intent intent = new Intent(appContext, ForumSearchActivity.class);
 		intent.putExtra("ARG_MODULE_ID", moduleId);
 		intent.putExtra("ARG_SEARCH_QUERY", query);
-		appContext.startActivity(intent);
+		startActivity(intent);
 
 		// Collapsing lets the search view come back as an icon when the user returns.
 		searchItem.collapseActionView();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -127,6 +128,25 @@ public class ForumAccountFragmentTest extends ForumHost {
 		assertNull(app.credentialStore.getPassword(module));
 		assertFalse(app.accountService.hasSession());
 		assertEquals(Long.valueOf(0), app.accountService.getStatistics(1).data.totalOnline);
+	}
+
+	@Test
+	public void signOutInAnotherHostClearsTheCredentialsAndKeepsItsScreen() throws Exception {
+		startForum(0);
+		app.credentialStore.setUserName(module, "alice");
+		app.credentialStore.setPassword(module, "wonderland");
+		ForumProfileActivity host = Robolectric.buildActivity(ForumProfileActivity.class).setup().get();
+		ForumAccountFragment fragment = new ForumAccountFragment();
+		Bundle args = new Bundle();
+		args.putLong("ARG_MODULE_ID", 1);
+		fragment.setArguments(args);
+		host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
+		waitForLoad(host);
+		tap(host.findViewById(R.id.card_account), "Sign Out");
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !app.accountService.hasSession());
+		assertNull(app.credentialStore.getPassword(module));
+		assertTrue(fragment.isAdded());
 	}
 
 	@Test
