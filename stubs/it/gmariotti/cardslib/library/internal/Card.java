@@ -6,14 +6,12 @@ import android.content.Context;
 public abstract class Card {
 	/** The card's context. */
 	protected Context v;
-	/** Set by a(boolean); nothing in this app reads it back. */
-	protected boolean flag;
 
 	public Card(Context context) {
 		v = context;
 	}
 
+	/** A setting of the library's card that nothing in this app depends on. */
 	public void a(boolean flag) {
-		this.flag = flag;
 	}
 }
