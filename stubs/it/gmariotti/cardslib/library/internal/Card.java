@@ -5,10 +5,10 @@ import android.content.Context;
 
 public abstract class Card {
 	/** The card's context. */
-	protected Context v;
+	protected Context mContext;
 
 	public Card(Context context) {
-		v = context;
+		mContext = context;
 	}
 
 	/** A setting of the library's card that nothing in this app depends on. */

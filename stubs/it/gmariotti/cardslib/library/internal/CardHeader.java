@@ -6,7 +6,7 @@ import android.view.View;
 
 public abstract class CardHeader {
 	/** The header's title. */
-	public String A;
+	public String mTitle;
 	public final int layoutId;
 
 	public CardHeader(Context context, int layoutId) {
@@ -14,5 +14,5 @@ public abstract class CardHeader {
 	}
 
 	/** Fills the view inflated from layoutId. */
-	public abstract void a(View view);
+	public abstract void setupInnerViewElements(View view);
 }

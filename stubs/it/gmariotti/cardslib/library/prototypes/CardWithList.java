@@ -34,14 +34,14 @@ public abstract class CardWithList extends Card {
 	public abstract int getChildLayoutId();
 
 	/** Fills one row's view with the item. */
-	public abstract View a(ListObject item, View convertView);
+	public abstract View setupChildView(ListObject item, View convertView);
 
 	public interface ListObject {
 		OnItemClickListener getOnItemClickListener();
 	}
 
 	public interface OnItemClickListener {
-		void a(ListObject item);
+		void onItemClick(ListObject item);
 	}
 
 	public static class DefaultListObject implements ListObject {

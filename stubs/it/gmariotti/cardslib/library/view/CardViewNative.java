@@ -30,14 +30,14 @@ public class CardViewNative extends LinearLayout {
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		if (list.header != null) {
 			View header = inflater.inflate(list.header.layoutId, this, false);
-			list.header.a(header);
+			list.header.setupInnerViewElements(header);
 			addView(header);
 		}
 		for (final CardWithList.ListObject item : list.children) {
-			View row = list.a(item, inflater.inflate(list.getChildLayoutId(), this, false));
+			View row = list.setupChildView(item, inflater.inflate(list.getChildLayoutId(), this, false));
 			row.setOnClickListener(view -> {
 				if (item.getOnItemClickListener() != null) {
-					item.getOnItemClickListener().a(item);
+					item.getOnItemClickListener().onItemClick(item);
 				}
 			});
 			addView(row);
@@ -45,7 +45,7 @@ public class CardViewNative extends LinearLayout {
 	}
 
 	/** Replaces the card shown. */
-	public void a(Card card) {
+	public void replaceCard(Card card) {
 		setCard(card);
 	}
 }

@@ -230,7 +230,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 				if (accountCard.getCard() == null) {
 					accountCard.setCard(accountCardWithList);
 				} else {
-					accountCard.a(accountCardWithList);
+					accountCard.replaceCard(accountCardWithList);
 				}
 				accountCard.setVisibility(View.VISIBLE);
 
@@ -241,7 +241,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 				if (forumCard.getCard() == null) {
 					forumCard.setCard(forumCardWithList);
 				} else {
-					forumCard.a(forumCardWithList);
+					forumCard.replaceCard(forumCardWithList);
 				}
 				forumCard.setVisibility(View.VISIBLE);
 
@@ -329,14 +329,14 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 		@Override
 		protected final it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
-			AccountCardHeader header = new AccountCardHeader(v);
+			AccountCardHeader header = new AccountCardHeader(mContext);
 			// The user name is shown only when signed in and non-empty. Otherwise the generic
 			// title is used and imageUrl stays null, which selects the default avatar.
 			if (account.isSignedIn() && !TextUtils.isEmpty(account.user.userName)) {
-				header.A = account.user.userName;
+				header.mTitle = account.user.userName;
 				header.imageUrl = account.user.avatarUrl;
 			} else {
-				header.A = getString(R.string.account);
+				header.mTitle = getString(R.string.account);
 			}
 			return header;
 		}
@@ -415,7 +415,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public final View a(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject cardItem, View convertView) {
+		public final View setupChildView(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject cardItem, View convertView) {
 			TextView title = (TextView) convertView.findViewById(R.id.row_label);
 			TextView value = (TextView) convertView.findViewById(R.id.row_value);
 			ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
@@ -439,7 +439,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			}
 
 			@Override
-			public final void a(View view) {
+			public final void setupInnerViewElements(View view) {
 				if (view != null) {
 					SimpleDraweeView imageView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
 					if (imageView != null) {
@@ -467,7 +467,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 					TextView cardHeader = (TextView) view.findViewById(R.id.card_header_title);
 					if (cardHeader != null) {
-						cardHeader.setText(A);
+						cardHeader.setText(mTitle);
 						if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 							cardHeader.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 						} else {
@@ -492,7 +492,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 				super(parent);
 				setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
 					@Override
-					public final void a(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject cardItem) {
+					public final void onItemClick(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject cardItem) {
 						AccountItem item = (AccountItem) cardItem;
 						if (item.action.equals("MESSAGE")) {
 							Intent intent = new Intent(appContext, ForumMessageActivity.class);
@@ -574,8 +574,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 		@Override
 		protected final it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
-			ForumCardHeader header = new ForumCardHeader(v);
-			header.A = getString(R.string.forum);
+			ForumCardHeader header = new ForumCardHeader(mContext);
+			header.mTitle = getString(R.string.forum);
 			return header;
 		}
 
@@ -623,7 +623,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public final View a(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject cardItem, View convertView) {
+		public final View setupChildView(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject cardItem, View convertView) {
 			TextView title = (TextView) convertView.findViewById(R.id.row_label);
 			TextView value = (TextView) convertView.findViewById(R.id.row_value);
 			ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
@@ -643,7 +643,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			}
 
 			@Override
-			public final void a(View view) {
+			public final void setupInnerViewElements(View view) {
 				if (view != null) {
 					SimpleDraweeView imageView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
 					if (imageView != null) {
@@ -664,7 +664,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 					TextView cardHeader = (TextView) view.findViewById(R.id.card_header_title);
 					if (cardHeader != null) {
-						cardHeader.setText(A);
+						cardHeader.setText(mTitle);
 						if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 							cardHeader.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 						} else {
@@ -685,7 +685,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 				super(parent);
 				setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
 					@Override
-					public final void a(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject cardItem) {
+					public final void onItemClick(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject cardItem) {
 						ForumInfoItem item = (ForumInfoItem) cardItem;
 						if (item.action.equals("STATISTICS")) {
 							Intent intent = new Intent(appContext, ForumStatisticsActivity.class);

@@ -238,11 +238,11 @@ public final class ForumStatisticsFragment extends Fragment {
 					forumCardContent.rows = statistics;
 					forumCardContent.init();
 					// The first load installs the card with setCard. Later loads from refresh or
-					// onActivityResult hand the new card to a, because a card is already set.
+					// onActivityResult hand the new card to replaceCard, because a card is already set.
 					if (statisticsCard.getCard() == null) {
 						statisticsCard.setCard(forumCardContent);
 					} else {
-						statisticsCard.a(forumCardContent);
+						statisticsCard.replaceCard(forumCardContent);
 					}
 					statisticsCard.setVisibility(View.VISIBLE);
 					emptyView.setVisibility(View.GONE);
@@ -310,8 +310,8 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		@Override
 		protected final CardHeader initCardHeader() {
-			StatisticsHeaderCard headerCard = new StatisticsHeaderCard(v);
-			headerCard.A = getString(R.string.statistics);
+			StatisticsHeaderCard headerCard = new StatisticsHeaderCard(mContext);
+			headerCard.mTitle = getString(R.string.statistics);
 			return headerCard;
 		}
 
@@ -345,8 +345,8 @@ public final class ForumStatisticsFragment extends Fragment {
 				super(parentCard);
 				setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public final void a(ListObject card) {
-						StatisticRowItem item = (StatisticRowItem) card;
+					public final void onItemClick(ListObject cardItem) {
+						StatisticRowItem item = (StatisticRowItem) cardItem;
 						Toast.makeText(appContext, item.value, Toast.LENGTH_LONG).show();
 					}
 				});
@@ -362,7 +362,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			}
 
 			@Override
-			public final void a(View view) {
+			public final void setupInnerViewElements(View view) {
 				if (view == null)
 					return;
 
@@ -386,7 +386,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 				TextView statisticsTitle = (TextView) view.findViewById(R.id.card_header_title);
 				if (statisticsTitle != null) {
-					statisticsTitle.setText(A);
+					statisticsTitle.setText(mTitle);
 					if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 						statisticsTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 					} else {
@@ -398,7 +398,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public final View a(ListObject cardItem, View view) {
+		public final View setupChildView(ListObject cardItem, View view) {
 			TextView label = (TextView) view.findViewById(R.id.row_label);
 			TextView value = (TextView) view.findViewById(R.id.row_value);
 			ImageView icon = (ImageView) view.findViewById(R.id.icon);
