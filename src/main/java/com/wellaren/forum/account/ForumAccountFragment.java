@@ -36,13 +36,17 @@ import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.model.forum.ForumModule;
 import com.wellaren.fragment.BaseFragment;
-import com.wellaren.service.AccountService;
 import com.wellaren.task.BackgroundTask;
 import com.wellaren.util.ColorHelper;
 import com.wellaren.util.ErrorLogger;
 import com.email.all.in.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.util.ArrayList;
@@ -101,7 +105,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 		// load account
 		accountTask = new LoadAccountTask();
-		accountTask.execute(new Void[0]);
+		accountTask.execute();
 	}
 
 	@Override
@@ -162,7 +166,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			// repeated refresh taps never run two loads at once.
 			if (accountTask == null || accountTask.status == BackgroundTask.TaskStatus.FINISHED) {
 				accountTask = new LoadAccountTask();
-				accountTask.execute(new Void[0]);
+				accountTask.execute();
 			}
 			break;
 		}
@@ -310,13 +314,13 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		if (requestCode == 111) {
 			// reload the account
 			accountTask = new LoadAccountTask();
-			accountTask.execute(new Void[0]);
+			accountTask.execute();
 		}
 	}
 
-	public final class AccountCard extends it.gmariotti.cardslib.library.prototypes.CardWithList {
+	public final class AccountCard extends CardWithList {
 
-		private List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> items;
+		private List<ListObject> items;
 
 		public AccountCard(Context context) {
 			super(context);
@@ -328,7 +332,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		protected final it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
+		protected final CardHeader initCardHeader() {
 			AccountCardHeader header = new AccountCardHeader(mContext);
 			// The user name is shown only when signed in and non-empty. Otherwise the generic
 			// title is used and imageUrl stays null, which selects the default avatar.
@@ -342,11 +346,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		protected final List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> initChildren() {
+		protected final List<ListObject> initChildren() {
 			// A fresh list is built on every call. The order here is the display order: sign-in
 			// items for guests, then messages, conversations, profile and sign-out for a signed-in
 			// user.
-			items = new ArrayList<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject>();
+			items = new ArrayList<ListObject>();
 
 			// Sign In
 			if (!account.isSignedIn()) {
@@ -415,7 +419,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public final View setupChildView(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject cardItem, View convertView) {
+		public final View setupChildView(ListObject cardItem, View convertView) {
 			TextView title = (TextView) convertView.findViewById(R.id.row_label);
 			TextView value = (TextView) convertView.findViewById(R.id.row_value);
 			ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
@@ -431,7 +435,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			return convertView;
 		}
 
-		public final class AccountCardHeader extends it.gmariotti.cardslib.library.internal.CardHeader {
+		public final class AccountCardHeader extends CardHeader {
 			public String imageUrl;
 
 			public AccountCardHeader(Context context) {
@@ -447,17 +451,17 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 							// default avatar when the user has none
 							if (TextUtils.isEmpty(imageUrl)) {
 								if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
-									imageView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-											.setImageRequest(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build()).setTapToRetryEnabled(false)
+									imageView.setController(Fresco.newDraweeControllerBuilder()
+											.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build()).setTapToRetryEnabled(false)
 											.setOldController(imageView.getController()).build());
 								} else {
-									imageView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-											.setImageRequest(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build()).setTapToRetryEnabled(false)
+									imageView.setController(Fresco.newDraweeControllerBuilder()
+											.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build()).setTapToRetryEnabled(false)
 											.setOldController(imageView.getController()).build());
 								}
 							} else {
-								imageView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-										.setImageRequest(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build()).setTapToRetryEnabled(false)
+								imageView.setController(Fresco.newDraweeControllerBuilder()
+										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build()).setTapToRetryEnabled(false)
 										.setOldController(imageView.getController()).build());
 							}
 						} catch (Exception ex) {
@@ -482,17 +486,17 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		 * Clicks are dispatched on the action string, which must match the values assigned in
 		 * AccountCard.initChildren().
 		 */
-		public final class AccountItem extends it.gmariotti.cardslib.library.prototypes.CardWithList.DefaultListObject {
+		public final class AccountItem extends DefaultListObject {
 			public String action;
 			public String title;
 			public String value;
 			public int iconRes;
 
-			public AccountItem(it.gmariotti.cardslib.library.internal.Card parent) {
+			public AccountItem(Card parent) {
 				super(parent);
-				setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
+				setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public final void onItemClick(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject cardItem) {
+					public final void onItemClick(ListObject cardItem) {
 						AccountItem item = (AccountItem) cardItem;
 						if (item.action.equals("MESSAGE")) {
 							Intent intent = new Intent(appContext, ForumMessageActivity.class);
@@ -541,13 +545,12 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 											appContext.credentialStore.setUserName(account, null);
 											appContext.credentialStore.setPassword(account, null);
 
-											new SignOutTask().execute(new Void[0]);
+											new SignOutTask().execute();
 
 											// Only MainActivity shows the account anew; another
 											// host keeps its screen.
 											if (getActivity() instanceof MainActivity) {
-												MainActivity mainActivity = (MainActivity) getActivity();
-												mainActivity.onSignOut();
+												((MainActivity) getActivity()).onSignOut();
 											}
 										}
 									}).setNegativeButton(getString(R.string.no), null).show();
@@ -559,9 +562,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 	}
 
-	public final class ForumInfoCard extends it.gmariotti.cardslib.library.prototypes.CardWithList {
+	public final class ForumInfoCard extends CardWithList {
 
-		private List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> items;
+		private List<ListObject> items;
 
 		public ForumInfoCard(Context context) {
 			super(context);
@@ -573,15 +576,15 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		protected final it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
+		protected final CardHeader initCardHeader() {
 			ForumCardHeader header = new ForumCardHeader(mContext);
 			header.mTitle = getString(R.string.forum);
 			return header;
 		}
 
 		@Override
-		protected final List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> initChildren() {
-			items = new ArrayList<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject>();
+		protected final List<ListObject> initChildren() {
+			items = new ArrayList<ListObject>();
 
 			// People
 			boolean showPeople = false;
@@ -623,7 +626,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public final View setupChildView(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject cardItem, View convertView) {
+		public final View setupChildView(ListObject cardItem, View convertView) {
 			TextView title = (TextView) convertView.findViewById(R.id.row_label);
 			TextView value = (TextView) convertView.findViewById(R.id.row_value);
 			ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
@@ -635,7 +638,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			return convertView;
 		}
 
-		public final class ForumCardHeader extends it.gmariotti.cardslib.library.internal.CardHeader {
+		public final class ForumCardHeader extends CardHeader {
 			public String imageUrl;
 
 			public ForumCardHeader(Context context) {
@@ -653,8 +656,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 							imageView.setVisibility(View.GONE);
 						} else {
 							try {
-								imageView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-										.setImageRequest(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build()).setTapToRetryEnabled(false)
+								imageView.setController(Fresco.newDraweeControllerBuilder()
+										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build()).setTapToRetryEnabled(false)
 										.setOldController(imageView.getController()).build());
 							} catch (Exception ex) {
 								ErrorLogger.log(ex);
@@ -675,17 +678,17 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			}
 		}
 
-		public final class ForumInfoItem extends it.gmariotti.cardslib.library.prototypes.CardWithList.DefaultListObject {
+		public final class ForumInfoItem extends DefaultListObject {
 			public String action;
 			public String title;
 			public String value;
 			public int iconRes;
 
-			public ForumInfoItem(it.gmariotti.cardslib.library.internal.Card parent) {
+			public ForumInfoItem(Card parent) {
 				super(parent);
-				setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
+				setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public final void onItemClick(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject cardItem) {
+					public final void onItemClick(ListObject cardItem) {
 						ForumInfoItem item = (ForumInfoItem) cardItem;
 						if (item.action.equals("STATISTICS")) {
 							Intent intent = new Intent(appContext, ForumStatisticsActivity.class);
@@ -738,9 +741,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		protected final Object doInBackground() {
 			// sign out
 			signedOut = appContext.accountService.signOut(moduleId);
-			AccountService service = appContext.accountService;
-			service.session = null;
-			service.sessionCookies = null;
+			appContext.accountService.session = null;
+			appContext.accountService.sessionCookies = null;
 			return null;
 		}
 

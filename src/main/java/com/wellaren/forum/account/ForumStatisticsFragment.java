@@ -59,7 +59,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 
-		appContext = ((ApplicationContext) getActivity().getApplicationContext());
+		appContext = (ApplicationContext) getActivity().getApplicationContext();
 	}
 
 	@Override
@@ -90,7 +90,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		emptyView.setVisibility(View.GONE);
 
 		statisticsTask = new LoadStatisticsTask();
-		statisticsTask.execute(new Void[0]);
+		statisticsTask.execute();
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			// only reload when no load is still running
 			if (statisticsTask == null || statisticsTask.status == BackgroundTask.TaskStatus.FINISHED) {
 				statisticsTask = new LoadStatisticsTask();
-				statisticsTask.execute(new Void[0]);
+				statisticsTask.execute();
 			}
 			break;
 		}
@@ -135,7 +135,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		// running.
 		if (requestCode == 111) {
 			statisticsTask = new LoadStatisticsTask();
-			statisticsTask.execute(new Void[0]);
+			statisticsTask.execute();
 		}
 	}
 	
@@ -188,7 +188,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			AccountService.ServiceResult<ForumStatistics> result = (AccountService.ServiceResult<ForumStatistics>) resultObject;
 			// The load can finish after the fragment is detached, and getString and getActivity
 			// need it attached, so late results are dropped.
-			if (isAdded() == false)
+			if (!isAdded())
 				return;
 			if (result != null && result.success && result.data != null) {
 				// This uses the default locale's grouping, so 1234567 becomes "1,234,567" in a US
