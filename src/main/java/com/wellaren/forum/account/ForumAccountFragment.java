@@ -96,11 +96,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		account = appContext.accountService.getModule(moduleId);
 
 		// Initiate card view
-		accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
+		accountCard = getActivity().findViewById(R.id.card_account);
 		// Both cards stay hidden until the first load completes and onPostExecute shows them.
 		accountCard.setVisibility(View.GONE);
 
-		forumCard = (CardViewNative) getActivity().findViewById(R.id.card_forum);
+		forumCard = getActivity().findViewById(R.id.card_forum);
 		forumCard.setVisibility(View.GONE);
 
 		// load account
@@ -253,7 +253,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 				try {
 					// The view may already be gone when the task finishes.
 					if (getView() != null) {
-						ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+						ProgressBar progress = getView().findViewById(R.id.progress);
 						Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 						animation.setAnimationListener(new ProgressHideListener(progress));
 						progress.startAnimation(animation);
@@ -270,7 +270,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			try {
 				// If getView() is null, the resulting exception is logged and the bar is simply
 				// not shown.
-				ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+				ProgressBar progress = getView().findViewById(R.id.progress);
 				progress.setVisibility(View.VISIBLE);
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
@@ -420,9 +420,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 		@Override
 		public final View setupChildView(ListObject cardItem, View convertView) {
-			TextView title = (TextView) convertView.findViewById(R.id.row_label);
-			TextView value = (TextView) convertView.findViewById(R.id.row_value);
-			ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+			TextView title = convertView.findViewById(R.id.row_label);
+			TextView value = convertView.findViewById(R.id.row_value);
+			ImageView icon = convertView.findViewById(R.id.icon);
 
 			// Every item in this card is an AccountItem. No item sets value, so the value column
 			// stays empty.
@@ -445,7 +445,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			@Override
 			public final void setupInnerViewElements(View view) {
 				if (view != null) {
-					SimpleDraweeView imageView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+					SimpleDraweeView imageView = view.findViewById(R.id.card_header_ico);
 					if (imageView != null) {
 						try {
 							// default avatar when the user has none
@@ -469,7 +469,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 						}
 					}
 
-					TextView cardHeader = (TextView) view.findViewById(R.id.card_header_title);
+					TextView cardHeader = view.findViewById(R.id.card_header_title);
 					if (cardHeader != null) {
 						cardHeader.setText(mTitle);
 						if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
@@ -627,9 +627,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 		@Override
 		public final View setupChildView(ListObject cardItem, View convertView) {
-			TextView title = (TextView) convertView.findViewById(R.id.row_label);
-			TextView value = (TextView) convertView.findViewById(R.id.row_value);
-			ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+			TextView title = convertView.findViewById(R.id.row_label);
+			TextView value = convertView.findViewById(R.id.row_value);
+			ImageView icon = convertView.findViewById(R.id.icon);
 			ForumInfoItem item = (ForumInfoItem) cardItem;
 			title.setText(item.title);
 			value.setText(item.value);
@@ -648,7 +648,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			@Override
 			public final void setupInnerViewElements(View view) {
 				if (view != null) {
-					SimpleDraweeView imageView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+					SimpleDraweeView imageView = view.findViewById(R.id.card_header_ico);
 					if (imageView != null) {
 						// Nothing in ForumInfoCard sets imageUrl, so this header always hides its
 						// icon.
@@ -665,7 +665,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 						}
 					}
 
-					TextView cardHeader = (TextView) view.findViewById(R.id.card_header_title);
+					TextView cardHeader = view.findViewById(R.id.card_header_title);
 					if (cardHeader != null) {
 						cardHeader.setText(mTitle);
 						if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {

@@ -84,9 +84,9 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		// These views are looked up through the activity, so they must be in its layout by now.
 		// Both stay hidden until the first result decides which one to show.
-		statisticsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
+		statisticsCard = getActivity().findViewById(R.id.card_statistics_stats);
 		statisticsCard.setVisibility(View.GONE);
-		emptyView = (TextView) getActivity().findViewById(R.id.empty);
+		emptyView = getActivity().findViewById(R.id.empty);
 		emptyView.setVisibility(View.GONE);
 
 		statisticsTask = new LoadStatisticsTask();
@@ -267,7 +267,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			// destroyed, so it is skipped then.
 			try {
 				if (getView() != null) {
-					ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+					ProgressBar progress = getView().findViewById(R.id.progress);
 					Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 					fadeOut.setAnimationListener(new ProgressHideListener(progress));
 					progress.startAnimation(fadeOut);
@@ -286,7 +286,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		protected final void onPreExecute() {
 			// getView can be null here, and the resulting exception is only logged.
 			try {
-				ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+				ProgressBar progress = getView().findViewById(R.id.progress);
 				progress.setVisibility(View.VISIBLE);
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
@@ -366,7 +366,7 @@ public final class ForumStatisticsFragment extends Fragment {
 				if (view == null)
 					return;
 
-				SimpleDraweeView statisticsIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+				SimpleDraweeView statisticsIcon = view.findViewById(R.id.card_header_ico);
 				if (statisticsIcon != null) {
 					// The header icon is hidden when iconUrl is null or empty.
 					if (TextUtils.isEmpty(iconUrl)) {
@@ -384,7 +384,7 @@ public final class ForumStatisticsFragment extends Fragment {
 					}
 				}
 
-				TextView statisticsTitle = (TextView) view.findViewById(R.id.card_header_title);
+				TextView statisticsTitle = view.findViewById(R.id.card_header_title);
 				if (statisticsTitle != null) {
 					statisticsTitle.setText(mTitle);
 					if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
@@ -399,9 +399,9 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		@Override
 		public final View setupChildView(ListObject cardItem, View view) {
-			TextView label = (TextView) view.findViewById(R.id.row_label);
-			TextView value = (TextView) view.findViewById(R.id.row_value);
-			ImageView icon = (ImageView) view.findViewById(R.id.icon);
+			TextView label = view.findViewById(R.id.row_label);
+			TextView value = view.findViewById(R.id.row_value);
+			ImageView icon = view.findViewById(R.id.icon);
 
 			StatisticRowItem item = (StatisticRowItem) cardItem;
 
