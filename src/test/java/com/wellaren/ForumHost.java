@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-
 import com.email.all.in.R;
 import com.facebook.soloader.SoLoader;
 import com.wellaren.activity.MainActivity;

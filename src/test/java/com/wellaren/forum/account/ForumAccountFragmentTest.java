@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.email.all.in.R;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.wellaren.ForumHost;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.forum.ForumPeopleActivity;
@@ -54,7 +55,7 @@ public class ForumAccountFragmentTest extends ForumHost {
 	}
 
 	private static String avatar(View card) {
-		return String.valueOf(((com.facebook.drawee.view.SimpleDraweeView) card.findViewById(R.id.card_header_ico)).getController());
+		return String.valueOf(((SimpleDraweeView) card.findViewById(R.id.card_header_ico)).getController());
 	}
 
 	private Intent nextStarted() {
